@@ -14,9 +14,9 @@ public class Criterion {
 	public static final String GREATER_EQUAL = " >= ";
 	public static final String LIKE = " LIKE ";
 
-	public static final String LIKE_BEGIN = " LIKE ";
+	public static final String LIKE_BEGIN = " LIKE  ";
 
-	public static final String LIKE_END = " LIKE ";
+	public static final String LIKE_END = "  LIKE ";
 
 	public static final String LIKE_ANY = " LIKE ";
 

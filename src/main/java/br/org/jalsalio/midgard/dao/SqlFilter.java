@@ -16,17 +16,17 @@ public class SqlFilter extends ArrayList<Criterion>{
 
 			switch (c.getType()){
 				case Types.VARCHAR:{
-					if(c.getComparator().equals(" LIKE ")){
+					if(c.getComparator().equals(Criterion.LIKE_ANY)){
 						sb.append("'%");
 						sb.append(escape(c.getValue()));
 						sb.append("%'"); 
 					}
-					else if(c.getComparator().equals(" LIKE ")){
+					else if(c.getComparator().equals(Criterion.LIKE_BEGIN)){
 						sb.append("'");
 						sb.append(escape(c.getValue()));
 						sb.append("%'");
 					}
-					else if(c.getComparator().equals(" LIKE ")){
+					else if(c.getComparator().equals(Criterion.LIKE_END)){
 						sb.append("'%");
 						sb.append(escape(c.getValue()));
 						sb.append("'");

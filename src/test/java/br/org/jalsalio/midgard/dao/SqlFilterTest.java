@@ -51,4 +51,11 @@ public class SqlFilterTest {
 		filter.add(new Criterion("nm_star", "D'Arc", Criterion.DIFFERENT, Types.VARCHAR));
 		assertEquals("DeMarco Kumar", select(filter));
 	}
+
+	@Test
+	public void likeBeginEndAndAnySelectRightRows() throws Exception {
+		assertEquals("Mars", select(filter("nm_star", "Mar", Criterion.LIKE_BEGIN, Types.VARCHAR)));
+		assertEquals("Kumar", select(filter("nm_star", "ar", Criterion.LIKE_END, Types.VARCHAR)));
+		assertEquals("Mars DeMarco Kumar", select(filter("nm_star", "ar", Criterion.LIKE_ANY, Types.VARCHAR)));
+	}
 }
