@@ -87,9 +87,8 @@ public class Connection {
 	 */
 	public static synchronized int getCode(String nmTable, java.sql.Connection connect) {
 		int code = 0;
-		try {
-			PreparedStatement pstmt = connect.prepareStatement("SELECT MAX(cd_" + nmTable
-					+ ") as code FROM " + nmTable);
+		try (PreparedStatement pstmt = connect.prepareStatement("SELECT MAX(cd_" + nmTable
+				+ ") as code FROM " + nmTable)) {
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 				code = rs.getInt("code");
@@ -125,6 +124,7 @@ public class Connection {
 		try {
 			if (desconectar || !connection.getAutoCommit()) {
 				connection = Connection.connect();
+				desconectar = true;
 			}
 
 			String sql = "SELECT MAX(";
@@ -148,15 +148,16 @@ public class Connection {
 				}
 			}
 
-			PreparedStatement pstmt = connection.prepareStatement(sql);
-			for (int i = 0; i < values.size(); i++) {
-				pstmt.setObject(i + 1, values.get(i));
-			}
-			ResultSet rs = pstmt.executeQuery();
-			if (!rs.next()) {
-				return 1;
-			} else {
-				return rs.getInt(1) + 1;
+			try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+				for (int i = 0; i < values.size(); i++) {
+					pstmt.setObject(i + 1, values.get(i));
+				}
+				ResultSet rs = pstmt.executeQuery();
+				if (!rs.next()) {
+					return 1;
+				} else {
+					return rs.getInt(1) + 1;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

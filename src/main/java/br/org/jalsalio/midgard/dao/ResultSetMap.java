@@ -160,6 +160,9 @@ public class ResultSetMap  {
 			else if(fieldValue instanceof Long){
 				return ((Long) fieldValue).intValue();
 			}
+			else if(fieldValue instanceof BigDecimal){
+				return ((BigDecimal) fieldValue).intValue();
+			}
 			else
 				return (Integer)fieldValue;
 		}
@@ -185,7 +188,8 @@ public class ResultSetMap  {
 
 
 		try{ 
-			BufferedReader in = new BufferedReader(new InputStreamReader((InputStream)this.lines.get(pointer).get(field.toUpperCase())));
+			Object value = this.lines.get(pointer).get(field.toUpperCase());
+			BufferedReader in = new BufferedReader(value instanceof Clob ? ((Clob)value).getCharacterStream() : new InputStreamReader((InputStream)value));
 			String linha = "";
 			while ((linha = in.readLine()) != null)
 				retorno += linha;
@@ -354,6 +358,9 @@ public class ResultSetMap  {
 					}
 					Object value1 = obj1.get(nmField);
 					Object value2 = obj2.get(nmField);
+					// Só value1 null: compara na ordem inversa, para que null fique sempre do mesmo lado
+					if(value1 == null && value2 != null)
+						return -compare(obj2, obj1);
 					if(value1 != null && value1 instanceof java.sql.Timestamp) {
 						if(value2 == null)
 							return tpOrderning==ResultSetMap.ORDER_ASC ? 1 : -1;
@@ -363,6 +370,8 @@ public class ResultSetMap  {
 							return tpOrderning==ResultSetMap.ORDER_ASC ? 1 : -1;
 					}
 					else if(value1 != null && value1 instanceof java.sql.Date) {
+						if(value2 == null)
+							return tpOrderning==ResultSetMap.ORDER_ASC ? 1 : -1;
 						if(((java.sql.Date)value1).before(value2 == null ? null : (java.sql.Date)value2))
 							return tpOrderning==ResultSetMap.ORDER_ASC ? -1 : 1;
 						else if(((java.sql.Date)value1).after(value2 == null ? null : (java.sql.Date)value2))

@@ -46,7 +46,9 @@ public class SqlFilter extends ArrayList<Criterion>{
 					break;	
 				} 
 				default:
-					sb.append(c.getValue());
+					sb.append("'");
+					sb.append(escape(c.getValue()));
+					sb.append("'");
 			}
 		}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -82,6 +84,37 @@ public class ConnectionTest {
 		}
 	}
 
+	private static int countBackends(java.sql.Connection connection) throws Exception {
+		return new ResultSetMap(connection.createStatement().executeQuery(
+				"SELECT * FROM pg_stat_activity WHERE usename = current_user")).size();
+	}
+
+	@Test
+	public void getCodeClosesItsStatements() throws Exception {
+		final ArrayList<Statement> statements = new ArrayList<Statement>();
+		final java.sql.Connection connection = Connection.connect();
+		try {
+			java.sql.Connection recording = (java.sql.Connection) Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[] { java.sql.Connection.class },
+					(proxy, method, args) -> {
+						Object result = method.invoke(connection, args);
+						if (result instanceof Statement) {
+							statements.add((Statement) result);
+						}
+						return result;
+					});
+			Connection.getCode("planet", recording);
+			Connection.getCode("comet", recording);
+			Connection.getCode("moon", moonKeys(1), recording);
+			assertEquals(3, statements.size());
+			for (Statement statement : statements) {
+				assertTrue(statement.isClosed());
+			}
+		} finally {
+			Connection.disconnect(connection);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static HashMap<String, Object>[] moonKeys(int cdPlanet) {
 		HashMap<String, Object> moon = new HashMap<String, Object>();
@@ -103,6 +136,12 @@ public class ConnectionTest {
 		java.sql.Connection connection = Connection.connect();
 		try {
 			assertEquals(5, Connection.getCode("moon", moonKeys(2), connection));
+			int backends = countBackends(connection);
+			connection.setAutoCommit(false);
+			assertEquals(5, Connection.getCode("moon", moonKeys(2), connection));
+			assertEquals(5, Connection.getCode("moon", moonKeys(2), connection));
+			connection.setAutoCommit(true);
+			assertEquals(backends + 1, countBackends(connection));
 		} finally {
 			Connection.disconnect(connection);
 		}

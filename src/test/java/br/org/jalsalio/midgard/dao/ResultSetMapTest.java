@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import javax.sql.rowset.serial.SerialClob;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +66,9 @@ public class ResultSetMapTest {
 		assertEquals(Integer.valueOf(0), rsm.getObject("nr_order"));
 		assertEquals(12.5f, rsm.getFloat("vl_item"), 0);
 		assertEquals(12.5, rsm.getDouble("vl_item"), 0);
+		assertEquals(12, rsm.getInt("vl_item"));
+		rsm.setValueToField("ds_item", new SerialClob("Texto".toCharArray()));
+		assertEquals("Texto", rsm.getString("ds_item"));
 		assertEquals(Timestamp.valueOf("2026-01-15 00:00:00"), rsm.getTimestamp("dt_item"));
 		assertEquals(15, rsm.getGregorianCalendar("dt_item").get(Calendar.DAY_OF_MONTH));
 		assertEquals("2026-01-15 13:45", rsm.getDateFormat("dt_update", "yyyy-MM-dd HH:mm"));
@@ -83,6 +88,16 @@ public class ResultSetMapTest {
 		ResultSetMap rsm = TestDatabase.select("SELECT cd_item, nm_item FROM item");
 		rsm.orderBy(new ArrayList<String>(Arrays.asList("nm_item", "cd_item DESC")));
 		assertEquals("Ana4 Ana2 Bia3 Bia1", names(rsm));
+	}
+
+	@Test
+	public void ordersNullDatesFirstInAnyInputOrder() throws Exception {
+		ArrayList<String> fields = new ArrayList<String>(Arrays.asList("dt_item", "cd_item"));
+		for (String order : new String[] { "ASC", "DESC" }) {
+			ResultSetMap rsm = TestDatabase.select("SELECT cd_item, nm_item, dt_item FROM item ORDER BY cd_item " + order);
+			rsm.orderBy(fields);
+			assertEquals("Ana2 Bia3 Ana4 Bia1", names(rsm));
+		}
 	}
 
 	@Test

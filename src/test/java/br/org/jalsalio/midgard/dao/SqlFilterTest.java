@@ -39,7 +39,7 @@ public class SqlFilterTest {
 
 	@Test
 	public void buildsFragmentForEachType() {
-		assertEquals(" AND cd_star > 2", filter("cd_star", "2", Criterion.GREATER, Types.INTEGER).toString());
+		assertEquals(" AND cd_star > '2'", filter("cd_star", "2", Criterion.GREATER, Types.INTEGER).toString());
 		assertEquals(" AND nm_star = 'D''Arc'", filter("nm_star", "D'Arc", Criterion.EQUAL, Types.VARCHAR).toString());
 		assertEquals(" AND dt_star = '15.01.2026'", filter("dt_star", "15/01/2026", Criterion.EQUAL, Types.DATE).toString());
 		assertEquals(" AND nm_star LIKE '%Mar%'", filter("nm_star", "Mar", Criterion.LIKE, Types.VARCHAR).toString());
