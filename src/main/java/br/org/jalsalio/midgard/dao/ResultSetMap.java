@@ -349,7 +349,7 @@ public class ResultSetMap  {
 			public int compare(HashMap<String, Object> obj1, HashMap<String, Object> obj2) {
 				for (int i=0; i<fields.size(); i++) {
 					int r = 0;
-					String nmField = ((String)fields.get(i)).toUpperCase();
+					String nmField = fields.get(i).toUpperCase();
 					int tpOrderning = ResultSetMap.ORDER_ASC;
 					if (nmField.indexOf(" ")!=-1) {
 						String temp = nmField.substring(nmField.indexOf(" ")+1);
